@@ -154,7 +154,7 @@ public class PoetsList extends Activity implements
 					onListItemClick(arg2);
 				}
 			});
-			final File path = new File("/sdcard/" + icmFolder);
+			final File path = new File(Environment.getExternalStorageDirectory(), icmFolder);
 			path.mkdirs();
 			final File[] files = path.listFiles();
 			if (files == null) {
