@@ -214,13 +214,11 @@ public class PoetsList extends Activity implements
 					} else {
 						visible = false;
 						incompleteDBFileisTrue = false;
-						setContentView(R.layout.temporary_list);
 						alert.show();
 					}
 				} else {
 					visible = false;
 					incompleteDBFileisTrue = false;
-					setContentView(R.layout.temporary_list);
 					alert.show();
 				}
 
@@ -234,13 +232,11 @@ public class PoetsList extends Activity implements
 				} else {
 					incompleteDBFileisTrue = false;
 					visible = false;
-					setContentView(R.layout.temporary_list);
 					alert.show();
 				}
 			} else {
 				incompleteDBFileisTrue = false;
 				visible = false;
-				setContentView(R.layout.temporary_list);
 				alert.show();
 			}
 		} catch (Exception e) {

@@ -2,49 +2,78 @@ package com.jaldatia.poemtime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.app.AlertDialog;
+import android.os.Environment;
 
-import java.util.ArrayList;
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PoetsListTest {
 
-	static PoetsList launch() {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.jaldatia.poemtime", PoetsList.class.getName());
-		return Robolectric.buildActivity(PoetsList.class, intent).setup().get();
-	}
+	static final List<String> POETS = Arrays.asList("Attar", "Hafez", "Saadi");
 
-	static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-			rows.add(((TextView) ((ViewGroup) adapter.getView(i, null, list)).getChildAt(0))
-					.getText().toString());
-		return rows;
+	static String message(Device device) {
+		return shadowOf((AlertDialog) device.dialog()).getMessage().toString();
 	}
 
 	@Test
 	public void launcherListsThePoetsOfTheCompleteDatabaseByFame() throws Exception {
 		SampleDatabase.install("poemtime.db", SampleDatabase.COMPLETE_LENGTH);
+		Device device = new Device(null);
 
-		PoetsList poets = launch();
+		device.launch();
 
-		assertEquals(Arrays.asList("Attar", "Hafez", "Saadi"),
-				rows((ListView) poets.findViewById(android.R.id.list)));
-		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(POETS, Device.texts(device.rows()));
+		assertNull(device.dialog());
+	}
+
+	@Test
+	public void downloadsTheCompleteDatabaseWhenThereIsNone() throws Exception {
+		StandIn.ensureRunning();
+		Device device = new Device(null);
+		device.launch();
+		assertEquals("The poetry database is not on this device. Download the complete database now?",
+				message(device));
+
+		device.tap("Download");
+
+		assertEquals(POETS, Device.texts(device.rows()));
+		assertEquals(SampleDatabase.COMPLETE_LENGTH,
+				new File(Environment.getExternalStorageDirectory(), "icm/poemtime.db").length());
+	}
+
+	@Test
+	public void anUnreachableServerIsAConnectionErrorAndOkClosesTheApp() {
+		Device device = new Device(null);
+		device.launch();
+		// nothing listens on this port
+		ReflectionHelpers.setField(device.top(), "completeDBUrlConnection",
+				"http://downloads.example:9/data/poemtime.db");
+
+		device.tap("Download");
+		assertEquals("Could not connect to the download server. Check the connection and try again.",
+				message(device));
+		device.tap("OK");
+
+		assertNull(device.top());
+	}
+
+	@Test
+	public void notNowWithNoDatabaseClosesTheApp() {
+		Device device = new Device(null);
+		device.launch();
+
+		device.tap("Not now");
+
+		assertNull(device.top());
 	}
 }

@@ -1,0 +1,260 @@
+package com.jaldatia.poemtime;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Plays the host's part for the start and the tests, and no more: the device's external storage
+ * and settings, Android's launcher, the activity stack that startActivity and finish move, and a
+ * user's taps by visible text on a dialog button, a menu item or a list row.
+ */
+class Device {
+
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+	/** Intents the app started that no activity of its own answers, such as an ad's URL. */
+	final List<Intent> opened = new ArrayList<Intent>();
+
+	Device(File externalStorage) {
+		if (externalStorage != null) {
+			externalStorage.mkdirs();
+			ShadowEnvironment.setExternalStorageDirectory(externalStorage.toPath());
+		}
+		// A device answers WIFI_ON from its settings; Robolectric leaves it unset.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.WIFI_ON, "1");
+	}
+
+	Activity launch() {
+		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.jaldatia.poemtime", PoetsList.class.getName()));
+	}
+
+	Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity start(Intent intent) {
+		if (!stack.isEmpty())
+			stack.get(stack.size() - 1).pause().stop();
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class
+					.forName(intent.getComponent().getClassName());
+			stack.add(Robolectric.buildActivity(type, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		settle();
+		return top();
+	}
+
+	/**
+	 * Runs the main looper until the app's background work has posted back (no progress dialog
+	 * shows and nothing has run for a moment), then follows the activities it started or finished.
+	 */
+	void settle() {
+		long end = System.currentTimeMillis() + 300000;
+		for (int quiet = 0; quiet < 6 && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = dialog();
+			quiet = dialog instanceof ProgressDialog ? 0 : quiet + 1;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		Activity top = top();
+		if (top == null)
+			return;
+		Intent next = shadowOf(top).getNextStartedActivity();
+		if (next != null && next.getComponent() != null) {
+			start(next);
+		} else if (next != null) {
+			opened.add(next);
+		} else if (top.isFinishing()) {
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+			if (!stack.isEmpty())
+				stack.get(stack.size() - 1).restart().resume();
+		}
+	}
+
+	/** The showing dialog of the activity on top. */
+	Dialog dialog() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			Object owner = dialog.getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+				owner = ((ContextWrapper) owner).getBaseContext();
+			if (dialog.isShowing() && owner == top())
+				return dialog;
+		}
+		return null;
+	}
+
+	List<MenuItem> menu() {
+		RoboMenu menu = new RoboMenu(top());
+		top().onCreateOptionsMenu(menu);
+		top().onPrepareOptionsMenu(menu);
+		List<MenuItem> items = new ArrayList<MenuItem>();
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).isVisible())
+				items.add(menu.getItem(i));
+		return items;
+	}
+
+	/** The list rows as shown: for search results each group, then its children indented. */
+	List<TextView> rows() {
+		List<TextView> rows = new ArrayList<TextView>();
+		View list = top() == null ? null : top().findViewById(android.R.id.list);
+		if (list instanceof ExpandableListView) {
+			ExpandableListView tree = (ExpandableListView) list;
+			ExpandableListAdapter adapter = tree.getExpandableListAdapter();
+			for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
+				rows.add(text(adapter.getGroupView(g, true, null, tree)));
+				for (int c = 0; c < adapter.getChildrenCount(g); c++)
+					rows.add(text(adapter.getChildView(g, c, false, null, tree)));
+			}
+		} else if (list instanceof ListView) {
+			ListAdapter adapter = ((ListView) list).getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++)
+				rows.add(text(adapter.getView(i, null, (ListView) list)));
+		}
+		return rows;
+	}
+
+	static List<String> texts(List<TextView> views) {
+		List<String> texts = new ArrayList<String>();
+		for (TextView view : views)
+			texts.add(view.getText().toString());
+		return texts;
+	}
+
+	private static TextView text(View row) {
+		while (!(row instanceof TextView))
+			row = ((ViewGroup) row).getChildAt(0);
+		return (TextView) row;
+	}
+
+	/** Taps what reads text: a button of the showing dialog, a menu item or a list row. */
+	void tap(String text) {
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
+					AlertDialog.BUTTON_NEUTRAL }) {
+				Button button = ((AlertDialog) dialog).getButton(which);
+				if (button != null && button.isShown() && text.equals(button.getText().toString())) {
+					button.performClick();
+					settle();
+					return;
+				}
+			}
+			throw new IllegalArgumentException("The dialog has no button " + text);
+		}
+		for (MenuItem item : menu()) {
+			if (text.equals(item.getTitle().toString())) {
+				shadowOf(top()).clickMenuItem(item.getItemId());
+				settle();
+				return;
+			}
+		}
+		View list = top().findViewById(android.R.id.list);
+		if (list instanceof ExpandableListView) {
+			ExpandableListView tree = (ExpandableListView) list;
+			ExpandableListAdapter adapter = tree.getExpandableListAdapter();
+			for (int g = 0; g < adapter.getGroupCount(); g++) {
+				for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+					View child = adapter.getChildView(g, c, false, null, tree);
+					if (text.equals(text(child).getText().toString())) {
+						tree.expandGroup(g);
+						tree.performItemClick(child, tree.getFlatListPosition(
+								ExpandableListView.getPackedPositionForChild(g, c)), c);
+						settle();
+						return;
+					}
+				}
+			}
+		} else if (list instanceof ListView) {
+			List<String> rows = texts(rows());
+			int position = rows.indexOf(text);
+			if (position >= 0) {
+				ListView listView = (ListView) list;
+				listView.performItemClick(listView.getAdapter().getView(position, null, listView),
+						position, position);
+				settle();
+				return;
+			}
+		}
+		throw new IllegalArgumentException("Nothing on the screen reads " + text);
+	}
+
+	/** What the screen shows: the title, the list rows, and a showing dialog. */
+	String screen() {
+		Activity top = top();
+		if (top == null)
+			return "(the app is closed)";
+		StringBuilder screen = new StringBuilder("== " + top.getTitle() + "  ["
+				+ top.getClass().getSimpleName() + "]\n");
+		List<TextView> rows = rows();
+		List<Integer> sides = new ArrayList<Integer>();
+		for (TextView row : rows)
+			sides.add(Gravity.getAbsoluteGravity(row.getGravity(), row.getLayoutDirection())
+					& Gravity.HORIZONTAL_GRAVITY_MASK);
+		for (int i = 0; i < rows.size(); i++) {
+			// The alignment is shown where the rows differ in it, as the verses of a poem do.
+			int side = sides.get(i);
+			screen.append("  ").append(new HashSet<Integer>(sides).size() < 2 ? ""
+					: side == Gravity.RIGHT ? "right  | " : side == Gravity.LEFT ? "left   | " : "centre | ")
+					.append(rows.get(i).getText())
+					.append(rows.get(i).getCurrentTextColor() == Color.RED ? "   (red)" : "").append('\n');
+		}
+		if (!(top.findViewById(android.R.id.list) instanceof ListView)) {
+			View content = top.findViewById(android.R.id.content);
+			if (content instanceof ViewGroup && ((ViewGroup) content).getChildAt(0) instanceof TextView)
+				screen.append("  ").append(((TextView) ((ViewGroup) content).getChildAt(0)).getText()).append('\n');
+		}
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			screen.append("-- dialog: ").append(shadowOf(dialog instanceof AlertDialog
+					? (AlertDialog) dialog : null).getMessage());
+			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
+					AlertDialog.BUTTON_NEUTRAL }) {
+				Button button = ((AlertDialog) dialog).getButton(which);
+				if (button != null && button.isShown())
+					screen.append("  [").append(button.getText()).append(']');
+			}
+			screen.append('\n');
+		}
+		return screen.toString();
+	}
+}

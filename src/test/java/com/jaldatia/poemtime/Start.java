@@ -1,0 +1,33 @@
+package com.jaldatia.poemtime;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start, not a test: runs PoemTime under Robolectric as Android's launcher would, with the
+ * device's external storage in target/device/sdcard, and prints the screen after each step.
+ *
+ * mvn -q test -Dtest=Start -Dsteps='Saadi|Bustan'
+ *
+ * Each step taps what reads its text: a dialog button, a menu item or a list row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+	@Test
+	public void start() {
+		Device device = new Device(new File("target/device/sdcard").getAbsoluteFile());
+		device.launch();
+		System.out.println(device.screen());
+		for (String step : System.getProperty("steps", "").split("\\|")) {
+			if (step.isEmpty())
+				continue;
+			System.out.println("> " + step);
+			device.tap(step);
+			System.out.println(device.screen());
+		}
+	}
+}
