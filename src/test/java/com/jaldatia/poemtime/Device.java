@@ -26,6 +26,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import com.jaldatia.adad.AdView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * Plays the host's part for the start and the tests, and no more: the device's external storage
  * and settings, Android's launcher, the activity stack that startActivity and finish move, and a
- * user's taps by visible text on a dialog button, a menu item or a list row.
+ * user's taps by visible text on a dialog button, a menu item, a list row or the ad.
  */
 class Device {
 
@@ -160,13 +163,45 @@ class Device {
 		return texts;
 	}
 
+	/** Runs the main looper until the condition holds, for work whose end shows nowhere else. */
+	void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** The first view of the type in the tree, or null. */
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The text views of the ad. */
+	static List<TextView> find(AdView ad) {
+		List<TextView> views = new ArrayList<TextView>();
+		for (int i = 0; i < ad.getChildCount(); i++)
+			views.add((TextView) ad.getChildAt(i));
+		return views;
+	}
+
 	private static TextView text(View row) {
 		while (!(row instanceof TextView))
 			row = ((ViewGroup) row).getChildAt(0);
 		return (TextView) row;
 	}
 
-	/** Taps what reads text: a button of the showing dialog, a menu item or a list row. */
+	/** Taps what reads text: a button of the showing dialog, a menu item, a list row or the ad. */
 	void tap(String text) {
 		Dialog dialog = dialog();
 		if (dialog != null) {
@@ -215,6 +250,12 @@ class Device {
 				return;
 			}
 		}
+		AdView ad = find(top().getWindow().getDecorView(), AdView.class);
+		if (ad != null && ad.isShown() && texts(find(ad)).contains(text)) {
+			ad.performClick();
+			settle();
+			return;
+		}
 		throw new IllegalArgumentException("Nothing on the screen reads " + text);
 	}
 
@@ -243,6 +284,9 @@ class Device {
 			if (content instanceof ViewGroup && ((ViewGroup) content).getChildAt(0) instanceof TextView)
 				screen.append("  ").append(((TextView) ((ViewGroup) content).getChildAt(0)).getText()).append('\n');
 		}
+		AdView ad = find(top.getWindow().getDecorView(), AdView.class);
+		if (ad != null && ad.isShown())
+			screen.append("-- ad: ").append(String.join(" / ", texts(find(ad)))).append('\n');
 		Dialog dialog = dialog();
 		if (dialog != null) {
 			screen.append("-- dialog: ").append(shadowOf(dialog instanceof AlertDialog

@@ -1,5 +1,7 @@
 package com.jaldatia.poemtime;
 
+import android.content.Intent;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -12,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  *
  * mvn -q test -Dtest=Start -Dsteps='Saadi|Bustan'
  *
- * Each step taps what reads its text: a dialog button, a menu item or a list row.
+ * Each step taps what reads its text: a dialog button, a menu item, a list row or the ad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -26,7 +28,10 @@ public class Start {
 			if (step.isEmpty())
 				continue;
 			System.out.println("> " + step);
+			int opened = device.opened.size();
 			device.tap(step);
+			for (Intent intent : device.opened.subList(opened, device.opened.size()))
+				System.out.println("-- opens " + intent.getData());
 			System.out.println(device.screen());
 		}
 	}
