@@ -206,8 +206,8 @@ public class PoemContents extends Activity {
                     String verse2Ord = cursor.getString(verseOrdColumnIndex);
                     verse2BlockOrd = cursor.getString(blockOrdColumnindex);
                     // Even verse_ord goes right. An odd verse that opens a new block goes left. An
-                    // odd verse that is the last of its block goes centered. Any other odd verse
-                    // keeps 0, which is Gravity.NO_GRAVITY.
+                    // odd verse that is the last of its block goes centered. An odd verse that
+                    // continues its block goes left.
                     if(Integer.parseInt(verse1Ord)%2 == 0)
                         vla.mGravities[i-1] = Gravity.RIGHT;
                     else if(!verse1BlockOrd.equalsIgnoreCase(preBlockOrd))
@@ -215,7 +215,7 @@ public class PoemContents extends Activity {
                     else if(verse1BlockOrd.equalsIgnoreCase(preBlockOrd) && 
                             !verse1BlockOrd.equalsIgnoreCase(verse2BlockOrd))
                         vla.mGravities[i-1] = Gravity.CENTER;
-                    else if(!verse1BlockOrd.equalsIgnoreCase(preBlockOrd) && 
+                    else if(verse1BlockOrd.equalsIgnoreCase(preBlockOrd) && 
                             verse1BlockOrd.equalsIgnoreCase(verse2BlockOrd))
                         vla.mGravities[i-1] = Gravity.LEFT;
                     // Steps back so the loop's moveToNext lands on the look-ahead row and

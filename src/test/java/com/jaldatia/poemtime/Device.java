@@ -67,8 +67,9 @@ class Device {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}
 
+	/** Starts the activity that the intent names, as startActivity does on a device. */
 	@SuppressWarnings("unchecked")
-	private Activity start(Intent intent) {
+	Activity start(Intent intent) {
 		if (!stack.isEmpty())
 			stack.get(stack.size() - 1).pause().stop();
 		try {
@@ -267,15 +268,17 @@ class Device {
 		StringBuilder screen = new StringBuilder("== " + top.getTitle() + "  ["
 				+ top.getClass().getSimpleName() + "]\n");
 		List<TextView> rows = rows();
-		List<Integer> sides = new ArrayList<Integer>();
-		for (TextView row : rows)
-			sides.add(Gravity.getAbsoluteGravity(row.getGravity(), row.getLayoutDirection())
-					& Gravity.HORIZONTAL_GRAVITY_MASK);
+		List<String> sides = new ArrayList<String>();
+		for (TextView row : rows) {
+			int gravity = row.getGravity();
+			int side = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+			sides.add((gravity & Gravity.RELATIVE_LAYOUT_DIRECTION) != 0
+					? (side == Gravity.LEFT ? "start " : "end   ")
+					: side == Gravity.RIGHT ? "right " : side == Gravity.LEFT ? "left  " : "centre");
+		}
 		for (int i = 0; i < rows.size(); i++) {
 			// The alignment is shown where the rows differ in it, as the verses of a poem do.
-			int side = sides.get(i);
-			screen.append("  ").append(new HashSet<Integer>(sides).size() < 2 ? ""
-					: side == Gravity.RIGHT ? "right  | " : side == Gravity.LEFT ? "left   | " : "centre | ")
+			screen.append("  ").append(new HashSet<String>(sides).size() < 2 ? "" : sides.get(i) + " | ")
 					.append(rows.get(i).getText())
 					.append(rows.get(i).getCurrentTextColor() == Color.RED ? "   (red)" : "").append('\n');
 		}

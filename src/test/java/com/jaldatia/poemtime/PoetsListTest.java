@@ -1,13 +1,18 @@
 package com.jaldatia.poemtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Environment;
+import android.view.MenuItem;
+import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,6 +25,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class PoetsListTest {
 
 	static final List<String> POETS = Arrays.asList("Attar", "Hafez", "Saadi");
+
+	static List<String> menu(Device device) {
+		List<String> titles = new ArrayList<String>();
+		for (MenuItem item : device.menu())
+			titles.add(item.getTitle().toString());
+		return titles;
+	}
 
 	static String message(Device device) {
 		return shadowOf((AlertDialog) device.dialog()).getMessage().toString();
@@ -34,6 +46,34 @@ public class PoetsListTest {
 
 		assertEquals(POETS, Device.texts(device.rows()));
 		assertNull(device.dialog());
+		assertFalse(menu(device).contains("Complete download"));
+	}
+
+	@Test
+	public void startWithOnlyTheIncompleteDatabaseSaysSoAndOffersTheCompleteDownload() throws Exception {
+		SampleDatabase.install("2poets.db", SampleDatabase.INCOMPLETE_LENGTH);
+		Device device = new Device(null);
+
+		device.launch();
+
+		assertEquals(POETS, Device.texts(device.rows()));
+		assertEquals("Only the incomplete database is on this device."
+				+ " Choose \"Complete download\" in the menu to get all the poets.", message(device));
+		device.tap("OK");
+		assertTrue(menu(device).contains("Complete download"));
+	}
+
+	@Test
+	public void aboutOpensTheAboutScreen() throws Exception {
+		SampleDatabase.install("poemtime.db", SampleDatabase.COMPLETE_LENGTH);
+		Device device = new Device(null);
+		device.launch();
+
+		device.tap("About");
+
+		assertTrue(device.top() instanceof About);
+		assertTrue(((TextView) Device.find(device.top().findViewById(android.R.id.content),
+				TextView.class)).getText().toString().startsWith("PoemTime\n"));
 	}
 
 	@Test
