@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
@@ -40,7 +41,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * Plays the host's part for the start and the tests, and no more: the device's external storage
  * and settings, Android's launcher, the activity stack that startActivity and finish move, and a
- * user's taps by visible text on a dialog button, a menu item, a list row or the ad.
+ * user's taps by visible text on a dialog button, a menu item, a list row or the ad, and the
+ * query typed into the search dialog (SearchDialog).
  */
 class Device {
 
@@ -137,7 +139,9 @@ class Device {
 		return items;
 	}
 
-	/** The list rows as shown: for search results each group, then its children indented. */
+	private static final String CHILD = "child";
+
+	/** The list rows as shown: for search results each group, then its children (tagged). */
 	List<TextView> rows() {
 		List<TextView> rows = new ArrayList<TextView>();
 		View list = top() == null ? null : top().findViewById(android.R.id.list);
@@ -146,8 +150,11 @@ class Device {
 			ExpandableListAdapter adapter = tree.getExpandableListAdapter();
 			for (int g = 0; adapter != null && g < adapter.getGroupCount(); g++) {
 				rows.add(text(adapter.getGroupView(g, true, null, tree)));
-				for (int c = 0; c < adapter.getChildrenCount(g); c++)
-					rows.add(text(adapter.getChildView(g, c, false, null, tree)));
+				for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+					TextView child = text(adapter.getChildView(g, c, false, null, tree));
+					child.setTag(CHILD);
+					rows.add(child);
+				}
 			}
 		} else if (list instanceof ListView) {
 			ListAdapter adapter = ((ListView) list).getAdapter();
@@ -202,8 +209,19 @@ class Device {
 		return (TextView) row;
 	}
 
-	/** Taps what reads text: a button of the showing dialog, a menu item, a list row or the ad. */
+	/**
+	 * Taps what reads text: a button of the showing dialog, a menu item, a list row or the ad;
+	 * with the search dialog up, the text is the query typed into it.
+	 */
 	void tap(String text) {
+		if (SearchDialog.isShowing()) {
+			try {
+				start(SearchDialog.submit(text));
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			return;
+		}
 		Dialog dialog = dialog();
 		if (dialog != null) {
 			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
@@ -278,7 +296,8 @@ class Device {
 		}
 		for (int i = 0; i < rows.size(); i++) {
 			// The alignment is shown where the rows differ in it, as the verses of a poem do.
-			screen.append("  ").append(new HashSet<String>(sides).size() < 2 ? "" : sides.get(i) + " | ")
+			screen.append(rows.get(i).getTag() == CHILD ? "      " : "  ")
+					.append(new HashSet<String>(sides).size() < 2 ? "" : sides.get(i) + " | ")
 					.append(rows.get(i).getText())
 					.append(rows.get(i).getCurrentTextColor() == Color.RED ? "   (red)" : "").append('\n');
 		}
@@ -287,6 +306,8 @@ class Device {
 			if (content instanceof ViewGroup && ((ViewGroup) content).getChildAt(0) instanceof TextView)
 				screen.append("  ").append(((TextView) ((ViewGroup) content).getChildAt(0)).getText()).append('\n');
 		}
+		if (SearchDialog.isShowing())
+			screen.append("-- search dialog: type a query\n");
 		AdView ad = find(top.getWindow().getDecorView(), AdView.class);
 		if (ad != null && ad.isShown())
 			screen.append("-- ad: ").append(String.join(" / ", texts(find(ad)))).append('\n');
