@@ -36,9 +36,8 @@ public class AdViewTest {
 	}
 
 	private List<String> shownAd() {
-		AdView ad = Device.find(device.top().getWindow().getDecorView(), AdView.class);
-		device.waitFor(() -> ad.isShown());
-		return Device.texts(Device.find(ad));
+		device.waitFor(() -> device.ad() != null);
+		return Device.texts(Device.texts(device.ad()));
 	}
 
 	private static SharedPreferences prefs() {

@@ -128,6 +128,17 @@ class Device {
 		return null;
 	}
 
+	private static List<Button> buttons(Dialog dialog) {
+		List<Button> buttons = new ArrayList<Button>();
+		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
+				AlertDialog.BUTTON_NEUTRAL }) {
+			Button button = ((AlertDialog) dialog).getButton(which);
+			if (button != null && button.isShown())
+				buttons.add(button);
+		}
+		return buttons;
+	}
+
 	List<MenuItem> menu() {
 		RoboMenu menu = new RoboMenu(top());
 		top().onCreateOptionsMenu(menu);
@@ -195,8 +206,14 @@ class Device {
 		return null;
 	}
 
+	/** The ad view of the screen on top when it shows an ad, or null. */
+	AdView ad() {
+		AdView ad = find(top().getWindow().getDecorView(), AdView.class);
+		return ad != null && ad.isShown() ? ad : null;
+	}
+
 	/** The text views of the ad. */
-	static List<TextView> find(AdView ad) {
+	static List<TextView> texts(AdView ad) {
 		List<TextView> views = new ArrayList<TextView>();
 		for (int i = 0; i < ad.getChildCount(); i++)
 			views.add((TextView) ad.getChildAt(i));
@@ -224,10 +241,8 @@ class Device {
 		}
 		Dialog dialog = dialog();
 		if (dialog != null) {
-			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
-					AlertDialog.BUTTON_NEUTRAL }) {
-				Button button = ((AlertDialog) dialog).getButton(which);
-				if (button != null && button.isShown() && text.equals(button.getText().toString())) {
+			for (Button button : buttons(dialog)) {
+				if (text.equals(button.getText().toString())) {
 					button.performClick();
 					settle();
 					return;
@@ -269,8 +284,8 @@ class Device {
 				return;
 			}
 		}
-		AdView ad = find(top().getWindow().getDecorView(), AdView.class);
-		if (ad != null && ad.isShown() && texts(find(ad)).contains(text)) {
+		AdView ad = ad();
+		if (ad != null && texts(texts(ad)).contains(text)) {
 			ad.performClick();
 			settle();
 			return;
@@ -278,7 +293,7 @@ class Device {
 		throw new IllegalArgumentException("Nothing on the screen reads " + text);
 	}
 
-	/** What the screen shows: the title, the list rows, and a showing dialog. */
+	/** What the screen shows: the title, the list rows, the ad, and a showing dialog. */
 	String screen() {
 		Activity top = top();
 		if (top == null)
@@ -308,19 +323,13 @@ class Device {
 		}
 		if (SearchDialog.isShowing())
 			screen.append("-- search dialog: type a query\n");
-		AdView ad = find(top.getWindow().getDecorView(), AdView.class);
-		if (ad != null && ad.isShown())
-			screen.append("-- ad: ").append(String.join(" / ", texts(find(ad)))).append('\n');
+		if (ad() != null)
+			screen.append("-- ad: ").append(String.join(" / ", texts(texts(ad())))).append('\n');
 		Dialog dialog = dialog();
 		if (dialog != null) {
-			screen.append("-- dialog: ").append(shadowOf(dialog instanceof AlertDialog
-					? (AlertDialog) dialog : null).getMessage());
-			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
-					AlertDialog.BUTTON_NEUTRAL }) {
-				Button button = ((AlertDialog) dialog).getButton(which);
-				if (button != null && button.isShown())
-					screen.append("  [").append(button.getText()).append(']');
-			}
+			screen.append("-- dialog: ").append(shadowOf((AlertDialog) dialog).getMessage());
+			for (Button button : buttons(dialog))
+				screen.append("  [").append(button.getText()).append(']');
 			screen.append('\n');
 		}
 		return screen.toString();

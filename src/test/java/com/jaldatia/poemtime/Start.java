@@ -29,7 +29,12 @@ public class Start {
 				continue;
 			System.out.println("> " + step);
 			int opened = device.opened.size();
-			device.tap(step);
+			try {
+				device.tap(step);
+			} catch (IllegalArgumentException e) {
+				System.out.println("-- " + e.getMessage());
+				return;
+			}
 			for (Intent intent : device.opened.subList(opened, device.opened.size()))
 				System.out.println("-- opens " + intent.getData());
 			System.out.println(device.screen());
