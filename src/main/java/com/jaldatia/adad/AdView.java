@@ -48,6 +48,7 @@ public class AdView extends LinearLayout implements AdsManager.OnAdsAvailableLis
 			}
 		});
 
+		// one AdsManager for the application, asked for ads once
 		if (sAdsManager == null || sApplication != context.getApplicationContext()) {
 			sApplication = context.getApplicationContext();
 			sAdsManager = new AdsManager(sApplication);
