@@ -60,8 +60,8 @@ class Device {
 				Settings.Secure.WIFI_ON, "1");
 	}
 
-	Activity launch() {
-		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+	void launch() {
+		start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.jaldatia.poemtime", PoetsList.class.getName()));
 	}
 
@@ -71,7 +71,7 @@ class Device {
 
 	/** Starts the activity that the intent names, as startActivity does on a device. */
 	@SuppressWarnings("unchecked")
-	Activity start(Intent intent) {
+	void start(Intent intent) {
 		if (!stack.isEmpty())
 			stack.get(stack.size() - 1).pause().stop();
 		try {
@@ -82,7 +82,6 @@ class Device {
 			throw new IllegalStateException(e);
 		}
 		settle();
-		return top();
 	}
 
 	/**

@@ -72,8 +72,8 @@ public class PoetsListTest {
 		device.tap("About");
 
 		assertTrue(device.top() instanceof About);
-		assertTrue(((TextView) Device.find(device.top().findViewById(android.R.id.content),
-				TextView.class)).getText().toString().startsWith("PoemTime\n"));
+		assertTrue(Device.find(device.top().findViewById(android.R.id.content), TextView.class)
+				.getText().toString().startsWith("PoemTime\n"));
 	}
 
 	@Test
