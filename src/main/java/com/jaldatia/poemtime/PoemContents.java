@@ -116,10 +116,10 @@ public class PoemContents extends Activity {
      */
     private void doSomethingExpensive() {
 
-        // Stays empty when the intent carries no extras.
+        // Stays empty when the intent carries no poem id.
         String ID = "";                      
         if (extras != null) {
-            ID = extras.getString("poem_id");
+            ID = extras.getString("poem_id", ID);
             poetName = extras.getString("poet_name");
             bookTitle = extras.getString("book_title");
             partTitle = extras.getString("part_title");
@@ -138,9 +138,8 @@ public class PoemContents extends Activity {
         int verseOrdColumnIndex = 
             cursor.getColumnIndex("verse_ord");
         // block_ord of the last row is taken as the block count, assuming blocks are numbered
-        // 1..n. This needs at least one row.
-        cursor.moveToLast();
-        int sTemp = cursor.getShort(blockOrdColumnindex);
+        // 1..n. With no rows there is one block and the single title row stays empty.
+        int sTemp = cursor.moveToLast() ? cursor.getShort(blockOrdColumnindex) : 1;
         // Each block after the first adds an empty line, a "***" separator and another empty line
         vla.mTitles = new String[cursor.getCount() + (sTemp-1)*3 + 1 ];
         vla.mGravities = new int[cursor.getCount() + (sTemp-1)*3 + 1 ];
@@ -168,8 +167,8 @@ public class PoemContents extends Activity {
                 selection = i-1;
             // block_ord is kept and compared as a string, case-insensitively, not as a number.
             preBlockOrd = cursor.getString(blockOrdColumnindex);
-            cursor.moveToNext();
-
+            // A poem of a single verse has no more rows.
+            if(cursor.moveToNext())
             do {
                 verse1 = cursor.getString(verseColumnIndex);
                 verse1Ord = cursor.getString(verseOrdColumnIndex);

@@ -1,6 +1,7 @@
 package com.jaldatia.poemtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -117,6 +118,21 @@ public class BrowseTest {
 		List<Integer> colors = colors();
 		assertEquals(Color.RED, (int) colors.remove(9));
 		assertTrue(colors.stream().allMatch(color -> color == Color.WHITE));
+	}
+
+	@Test
+	public void aPoemOfOneVerseOrOfNoneOpens() throws Exception {
+		SampleDatabase.install("poemtime.db", SampleDatabase.COMPLETE_LENGTH,
+				"DELETE FROM classicpoems__poem_contents WHERE poem_id = 1 AND verse_ord > 1");
+		open("Hafez", "غزل 1 بیت 1");
+		assertEquals(Arrays.asList("غزل 1 بیت 1", "غزل 1 بیت 1"), Device.texts(device.rows()));
+
+		for (Intent poem : new Intent[] { list(PoemContents.class).putExtra("poem_id", "9999"),
+				list(PoemContents.class) }) {
+			device.start(poem);
+			assertNull(device.dialog());
+			assertEquals(Arrays.asList(""), Device.texts(device.rows()));
+		}
 	}
 
 	@Test

@@ -40,15 +40,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Plays the host's part for the start and the tests, and no more: the device's external storage
- * and settings, Android's launcher, the activity stack that startActivity and finish move, and a
- * user's taps by visible text on a dialog button, a menu item, a list row or the ad, and the
- * query typed into the search dialog (SearchDialog).
+ * and settings, Android's launcher, the activity stack that startActivity and finish move, the end
+ * of the app when one of its threads throws, and a user's taps by visible text on a dialog button,
+ * a menu item, a list row or the ad, and the query typed into the search dialog (SearchDialog).
  */
 class Device {
 
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	/** Intents the app started that no activity of its own answers, such as an ad's URL. */
 	final List<Intent> opened = new ArrayList<Intent>();
+	/** What a thread of the app threw; on a device that ends the app. */
+	private static volatile Throwable crash;
 
 	Device(File externalStorage) {
 		if (externalStorage != null) {
@@ -58,6 +60,14 @@ class Device {
 		// A device answers WIFI_ON from its settings; Robolectric leaves it unset.
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.WIFI_ON, "1");
+		crash = null;
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+		if (crash != null)
+			throw new AssertionError("The app crashed", crash);
 	}
 
 	void launch() {
@@ -91,7 +101,7 @@ class Device {
 	void settle() {
 		long end = System.currentTimeMillis() + 300000;
 		for (int quiet = 0; quiet < 6 && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Dialog dialog = dialog();
 			quiet = dialog instanceof ProgressDialog ? 0 : quiet + 1;
 			try {
@@ -184,7 +194,7 @@ class Device {
 	/** Runs the main looper until the condition holds, for work whose end shows nowhere else. */
 	void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

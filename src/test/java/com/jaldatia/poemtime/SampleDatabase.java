@@ -11,15 +11,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Builds a database from stubs/poemtime.sql in the device's external storage folder icm/, padded
- * to the length that PoetsList accepts.
+ * Builds a database from stubs/poemtime.sql, and the changes given, in the device's external
+ * storage folder icm/, padded to the length that PoetsList accepts.
  */
 class SampleDatabase {
 
 	static final long COMPLETE_LENGTH = 96995328;
 	static final long INCOMPLETE_LENGTH = 10665984;
 
-	static File install(String fileName, long length) throws IOException {
+	static File install(String fileName, long length, String... changes) throws IOException {
 		File folder = new File(Environment.getExternalStorageDirectory(), "icm");
 		folder.mkdirs();
 		File file = new File(folder, fileName);
@@ -31,6 +31,8 @@ class SampleDatabase {
 			if (!statement.trim().isEmpty())
 				db.execSQL(statement);
 		}
+		for (String change : changes)
+			db.execSQL(change);
 		db.close();
 		try (RandomAccessFile padded = new RandomAccessFile(file, "rw")) {
 			padded.setLength(length);
