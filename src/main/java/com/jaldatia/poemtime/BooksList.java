@@ -77,11 +77,11 @@ public class BooksList extends Activity {
 		});
         
         Bundle extras = getIntent().getExtras(); 
-        // Defaults to empty when the intent has no extras, so the query below has a non-null
+        // Defaults to empty when the intent lacks it, so the query below has a non-null
         // argument.
         poetFame = "";
         if(extras !=null) {
-        	poetFame = extras.getString("poet_fame");
+        	poetFame = extras.getString("poet_fame", poetFame);
         	poetName = extras.getString("poet_name");
         	bookmark = extras.getString("BOOKMARK");
         }    

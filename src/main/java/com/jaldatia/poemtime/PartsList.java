@@ -80,13 +80,13 @@ public class PartsList extends Activity{
 		
 		//Get the incoming data of intent and initialize variables
 		Bundle extras = getIntent().getExtras();
-		// poetFame starts as an empty string so it still has a value when the intent carries no
-		// extras.
-		poetFame = "";
+		// poetFame and bookTitle start as empty strings so they still have a value when the intent
+		// lacks them.
+		poetFame = bookTitle = "";
 		if (extras != null) {
-			poetFame = extras.getString ("poet_fame");
+			poetFame = extras.getString ("poet_fame", poetFame);
 			poetName = extras.getString ("poet_name");
-			bookTitle = extras.getString ("book_title");
+			bookTitle = extras.getString ("book_title", bookTitle);
 			bookmark = extras.getString ("BOOKMARK");
 		}
 		

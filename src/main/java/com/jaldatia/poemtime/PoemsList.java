@@ -69,13 +69,13 @@ public class PoemsList extends Activity {
             });
 
         Bundle extras = getIntent().getExtras();    
-        // poetFame defaults to empty, but the other three arguments come only from extras.
-        poetFame = "";
+        // The three query arguments default to empty when the intent lacks them.
+        poetFame = bookTitle = partTitle = "";
         if (extras != null) {
-            poetFame = extras.getString("poet_fame");
+            poetFame = extras.getString("poet_fame", poetFame);
             poetName = extras.getString("poet_name");
-            bookTitle = extras.getString("book_title");
-            partTitle = extras.getString("part_title");
+            bookTitle = extras.getString("book_title", bookTitle);
+            partTitle = extras.getString("part_title", partTitle);
             bookmark = extras.getString("BOOKMARK");
         }
         HAFEZ = getString(R.string.constants_hafez);

@@ -136,6 +136,19 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void aListOpenedWithoutItsExtrasIsEmpty() {
+		device.launch();
+		for (Class<? extends Activity> type : Arrays.asList(BooksList.class, PartsList.class,
+				PoemsList.class)) {
+			for (Intent intent : new Intent[] { new Intent(), new Intent().putExtra("BOOKMARK", "Bustan") }) {
+				device.start(intent.setClassName("com.jaldatia.poemtime", type.getName()));
+				assertEquals(type, device.top().getClass());
+				assertTrue(device.rows().isEmpty());
+			}
+		}
+	}
+
+	@Test
 	public void theOmenOfEachListOpensAGhazalOfHafez() {
 		for (String[] taps : new String[][] { {}, { "Saadi", "Bustan" }, { "Hafez" } }) {
 			device.launch();
