@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -243,7 +244,7 @@ public class PoemsList extends Activity {
             mTitle.setTextColor(color);
 
             Resources r = getResources();
-            mTitle.setTextSize(r.getDimension(R.dimen.poems_list_text_size));
+            mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimension(R.dimen.poems_list_text_size));
             mTitle.setPadding(r.getDimensionPixelSize(R.dimen.list_item_padding_left), 
                     r.getDimensionPixelSize(R.dimen.list_item_padding_top), 
                     r.getDimensionPixelSize(R.dimen.list_item_padding_right),

@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -500,7 +501,7 @@ public class PoetsList extends Activity implements
 			mTitle.setText(title);
 
 			Resources r = this.getResources();
-			mTitle.setTextSize(r.getDimension(R.dimen.poets_list_text_size));
+			mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimension(R.dimen.poets_list_text_size));
 			mTitle.setPadding(
 					r.getDimensionPixelSize(R.dimen.list_item_padding_left),
 					r.getDimensionPixelSize(R.dimen.list_item_padding_top),

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Browsing from the poets list down to a poem, on the sample database. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +148,21 @@ public class BrowseTest {
 				assertEquals(type, device.top().getClass());
 				assertTrue(device.rows().isEmpty());
 			}
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void listTextIsTheSizeOfItsDimensionOnADenseScreen() {
+		Resources resources = RuntimeEnvironment.getApplication().getResources();
+		String[] taps = { "Saadi", "Bustan", "باب اول در داد", null };
+		int[] sizes = { R.dimen.poets_list_text_size, R.dimen.books_list_text_size,
+				R.dimen.parts_list_text_size, R.dimen.poems_list_text_size };
+		device.launch();
+		for (int i = 0; i < taps.length; i++) {
+			assertEquals(resources.getDimension(sizes[i]), device.rows().get(0).getTextSize(), 0);
+			if (taps[i] != null)
+				device.tap(taps[i]);
 		}
 	}
 
