@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -568,6 +569,10 @@ public class PoetsList extends Activity implements
 					return getResources().getString(
 							R.string.errorConnectingMessage);
 				}
+				// An error answer is not the database, so the file on the device stays as it is
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					return getResources().getString(
+							R.string.errorConnectingMessage);
 
 				InputStream inputStream = null;
 				try {

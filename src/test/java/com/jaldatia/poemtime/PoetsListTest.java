@@ -108,6 +108,22 @@ public class PoetsListTest {
 	}
 
 	@Test
+	public void anErrorAnswerIsNotStoredAsTheDatabase() throws Exception {
+		StandIn.ensureRunning();
+		Device device = new Device(null);
+		device.launch();
+		// the stand-in answers "not found"
+		ReflectionHelpers.setField(device.top(), "completeDBUrlConnection",
+				"http://downloads.example/data/missing.db");
+
+		device.tap("Download");
+
+		assertEquals("Could not connect to the download server. Check the connection and try again.",
+				message(device));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "icm/poemtime.db").exists());
+	}
+
+	@Test
 	public void notNowWithNoDatabaseClosesTheApp() {
 		Device device = new Device(null);
 		device.launch();
