@@ -19,6 +19,8 @@ import java.util.HashMap;
 public class RiraProvider extends ContentProvider {
 
 	private DatabaseHelper mOpenHelper;
+	// the open database that queries share, reopened when PoetsList selects another file
+	private SQLiteDatabase mDatabase;
 	private String icmFolder = "icm";
 
 	private static final UriMatcher sUriMatcher;
@@ -289,9 +291,10 @@ public class RiraProvider extends ContentProvider {
 		File database = new File(
 				Environment.getExternalStorageDirectory().getPath() + "/" + icmFolder + "/" + PoetsList.selectedDB);
 
-		SQLiteDatabase sqldb = SQLiteDatabase.openOrCreateDatabase(database, null);
+		if (mDatabase == null || !mDatabase.getPath().equals(database.getPath()))
+			mDatabase = SQLiteDatabase.openOrCreateDatabase(database, null);
 
-		Cursor c = qb.query(sqldb, projection, selection, selectionArgs, null,
+		Cursor c = qb.query(mDatabase, projection, selection, selectionArgs, null,
 				null, orderBy);
 
 		c.setNotificationUri(getContext().getContentResolver(), uri);

@@ -1,10 +1,14 @@
 package com.jaldatia.poemtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -47,6 +51,25 @@ public class RiraProviderTest {
 		assertEquals("2005 غزل 1 بیت 1", query("verses", "verse"));
 		assertEquals("1 شاه او را با مهر پذیرفت", query("verses/2009", "verse"));
 		assertEquals("2005 Hafez", query("poemsverses", "poet_fame"));
+	}
+
+	/** The database that a query of the path reads. */
+	private SQLiteDatabase database(String path) {
+		try (Cursor cursor = resolver.query(Uri.parse("content://com.jaldatia.provider.Rira/" + path),
+				null, null, null, null)) {
+			Cursor inner = cursor;
+			while (inner instanceof CursorWrapper)
+				inner = ((CursorWrapper) inner).getWrappedCursor();
+			return ((SQLiteCursor) inner).getDatabase();
+		}
+	}
+
+	@Test
+	public void queriesShareOneOpenDatabase() {
+		SQLiteDatabase database = database("poets");
+
+		assertSame(database, database("verses"));
+		assertTrue(database.isOpen());
 	}
 
 	@Test(expected = IllegalArgumentException.class)
