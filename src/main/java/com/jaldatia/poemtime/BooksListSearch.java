@@ -267,13 +267,12 @@ public class BooksListSearch extends ExpandableListActivity {
 		    
 	    	for (j = 0; j < childrenCount; j++){
 	    		temp = mresults.get(key).get(j);
-	    		// Verse results carry their poem id as a "(id)" prefix
+	    		// Verse results carry their poem id as a "(id)" prefix, the others an empty "()"
 	    		if (temp.charAt(0) == '('){
-	    			// A child that starts with "(" is a verse hit from searchInVerses, shaped
-	    			// "(id)part » poem » verse". The digits up to ")" go into poemIDs and the rest
-	    			// becomes the visible text. For example, "(42)Intro » Ode » first line" stores
-	    			// "42" and shows "Intro » Ode » first line". Such an entry must contain a ")",
-	    			// or charAt runs past the end.
+	    			// A verse hit from searchInVerses is shaped "(id)part » poem » verse". The digits
+	    			// up to ")" go into poemIDs and the rest becomes the visible text. For example,
+	    			// "(42)Intro » Ode » first line" stores "42" and shows "Intro » Ode » first line",
+	    			// and "()(A) part" stores "" and shows "(A) part".
 	    			for (poemIDs[i][j] = "", index = 1; temp.charAt(index) != ')'; index++)
 	    				poemIDs[i][j] = poemIDs[i][j].concat(String.valueOf(temp.charAt(index)));
 	    			mAdapter.children[i][j] = new String(temp.substring(index+1));
@@ -479,7 +478,8 @@ public class BooksListSearch extends ExpandableListActivity {
 		
 		intent.putExtra("BOOKMARK", verseTitle);
 		// The poem id comes from the "(id)" prefix parsed for this exact child, so it is the poem
-		// the verse was found in. Only verse hits fill poemIDs, and the other entries stay null.
+		// the verse was found in. Only verse hits have an id in poemIDs; the other entries are
+		// empty.
 		intent.putExtra("poem_id", poemIDs[groupPosition][childPosition]);
 		intent.putExtra("poet_name", poetName); 
 		intent.putExtra("book_title", bookTitle); 
@@ -533,11 +533,11 @@ public class BooksListSearch extends ExpandableListActivity {
                                     
                  if (!mresults.containsKey(bookTitle)){
                     value =  new ArrayList<String>();                                    	
-                    value.add(partTitle); 
+                    value.add("()" + partTitle); 
                     mresults.put(bookTitle, value);
                  }
                  else
-                    mresults.get(bookTitle).add(partTitle);
+                    mresults.get(bookTitle).add("()" + partTitle);
                  
             }while(partsCursor.moveToNext());
         }
@@ -580,13 +580,13 @@ public class BooksListSearch extends ExpandableListActivity {
                                     
                  if (!mresults.containsKey(bookTitle)) {
                     // "part » poem" gives two tokens when tapped, which routes to callPoemsList.
-                    title =  partTitle + " » " + poemTitle;
+                    title =  "()" + partTitle + " » " + poemTitle;
                     value =  new ArrayList<String>();                                    	
                     value.add(title);
                     mresults.put(bookTitle, value);
                  }
                  else
-                    mresults.get(bookTitle).add( partTitle + " » " + poemTitle);
+                    mresults.get(bookTitle).add("()" + partTitle + " » " + poemTitle);
                  
             }while(poemsCursor.moveToNext());
         }

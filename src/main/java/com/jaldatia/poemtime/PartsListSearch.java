@@ -174,8 +174,8 @@ public class PartsListSearch extends ExpandableListActivity {
         	doMySearch();
         }
         
-        // poemIDs runs parallel to children. Entries from the title search have no "(" prefix and
-        // leave their poemIDs slot null.
+        // poemIDs runs parallel to children. Entries from the title search have an empty "()"
+        // prefix and leave their poemIDs slot empty.
         mAdapter.groups = new String[mresults.size()];
         mAdapter.children = new String [mresults.size()][];
         poemIDs = new String [mresults.size()][];
@@ -188,9 +188,9 @@ public class PartsListSearch extends ExpandableListActivity {
         	poemIDs[i] = new String [mresults.get(title).size()];
         	for (int j=0; j<mresults.get(title).size(); j++ ){
         		String temp = mresults.get(title).get(j);
-        		// Removes the "(id)" prefix added by searchInVerses. For example, "(123)Spring »
-        		// first line" gives the id "123" and the child "Spring » first line". The prefix
-        		// must have a closing ')'.
+        		// Removes the "(id)" prefix added by searchInVerses, or the "()" of searchInPoems.
+        		// For example, "(123)Spring » first line" gives the id "123" and the child "Spring »
+        		// first line", and "()(Spring) song" the child "(Spring) song".
         		if ( temp.charAt(0) == '(' ){
         			int k = 1;
         			poemIDs [i][j] = "";
@@ -398,12 +398,13 @@ public class PartsListSearch extends ExpandableListActivity {
 					poemTitle = poemsCursor.getString(verse_col_index);
 				}
 				partTitle = poemsCursor.getString(partTitle_col_index);
+				// The empty "()" keeps a title that begins with "(" from being read as a poem id.
 				if (mresults.containsKey(partTitle)){
-					mresults.get(partTitle).add(poemTitle);
+					mresults.get(partTitle).add("()" + poemTitle);
 				}
 				else{
 					ArrayList <String> poems = new ArrayList<String> ();
-					poems.add(poemTitle);
+					poems.add("()" + poemTitle);
 					mresults.put(partTitle, poems);
 				}
 		   	} while (poemsCursor.moveToNext());

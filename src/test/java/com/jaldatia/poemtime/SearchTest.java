@@ -117,6 +117,18 @@ public class SearchTest {
 	}
 
 	@Test
+	public void aTitleThatBeginsWithAParenthesisIsShownWhole() throws Exception {
+		SampleDatabase.install("poemtime.db", SampleDatabase.COMPLETE_LENGTH,
+				"UPDATE classicpoems__part_header SET part_title = '(1) ' || part_title WHERE part_id = 3",
+				"UPDATE classicpoems__poem_header SET part_title = '(1) ' || part_title WHERE poem_id IN (497, 498)",
+				"UPDATE classicpoems__poem_header SET poem_title = '(شاه) دادگر' WHERE poem_id = 497");
+
+		assertEquals("(1) باب اول در داد", search("داد", "Saadi").get("Bustan").get(0));
+		assertEquals("(شاه) دادگر", search("داد", "Saadi", "Bustan").get("(1) باب اول در داد").get(0));
+		assertEquals("PoemsList [(شاه) دادگر]", open("(شاه) دادگر"));
+	}
+
+	@Test
 	public void aQueryThatMatchesNothingShowsAnEmptyResult() {
 		assertEquals(Collections.emptyMap(), search("no such words"));
 		assertEquals("Search in PoemTime", device.top().getTitle());
