@@ -177,7 +177,7 @@ public class AdsManager {
 	}
 
 	private void readAds(Element element) {
-		NodeList nl = element.getElementsByTagName("ad");
+		NodeList nl = element == null ? null : element.getElementsByTagName("ad");
 		if (nl != null && nl.getLength() > 0) {
 			mAds.clear();
 			for (int i = 0; i < nl.getLength(); i++) {
@@ -387,16 +387,19 @@ public class AdsManager {
 
 	private String getTextValue(Element ele, String tagName) {
 		String textVal = null;
-		NodeList nl = ele.getElementsByTagName(tagName);
+		// ele is null when the answer was not XML
+		NodeList nl = ele == null ? null : ele.getElementsByTagName(tagName);
 		if (nl != null && nl.getLength() > 0) {
 			Element el = (Element) nl.item(0);
-			textVal = el.getFirstChild().getNodeValue();
+			textVal = el.getTextContent();
 		}
 		return textVal;
 	}
 
 	private int getIntValue(Element ele, String tagName) {
-		return Integer.parseInt(getTextValue(ele, tagName));
+		String text = getTextValue(ele, tagName);
+		// an empty element reads 0, as a missing number does in readAdFromPrefs
+		return text == null || text.length() == 0 ? 0 : Integer.parseInt(text);
 	}
 
 	void setOnAdsAvailableListener(OnAdsAvailableListener l) {

@@ -5,17 +5,28 @@ import static org.junit.Assert.assertEquals;
 import android.content.SharedPreferences;
 
 import com.jaldatia.adad.AdView;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +39,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class AdViewTest {
 
 	private final Device device = new Device(null);
+	private final ProxySelector reachable = ProxySelector.getDefault();
+	private HttpServer backend;
+	/** The path and form of each request that the test's own backend took. */
+	private final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	@Before
 	public void startWithTheCompleteDatabaseAndTheAdBackend() throws Exception {
@@ -42,6 +57,62 @@ public class AdViewTest {
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("ADAD_PREF", 0);
+	}
+
+	/** Sends the app's requests for the ad backend to the port, through a proxy. */
+	private static void backendAt(int port) {
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
+						InetSocketAddress.createUnresolved("ads-backend.example", port)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+	}
+
+	/** An ad backend of the test's own that answers each path with its body. */
+	private void backend(Map<String, String> bodies) throws IOException {
+		backend = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		backend.setExecutor(Executors.newCachedThreadPool());
+		backend.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			requests.add(path + " " + new String(exchange.getRequestBody().readAllBytes(),
+					StandardCharsets.UTF_8));
+			byte[] body = bodies.get(path).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		backend.start();
+		backendAt(backend.getAddress().getPort());
+	}
+
+	private static Map<String, String> answers(String token, String ads) throws IOException {
+		Map<String, String> bodies = new HashMap<String, String>();
+		bodies.put("/get_token/", token);
+		bodies.put("/request_ads/", ads);
+		bodies.put("/report/", "<response><result>OK</result></response>");
+		return bodies;
+	}
+
+	private static String stubAds() throws IOException {
+		return new String(Files.readAllBytes(Paths.get("stubs/ads.xml")), StandardCharsets.UTF_8);
+	}
+
+	private long requested(String path) {
+		return requests.stream().filter(request -> request.startsWith(path)).count();
+	}
+
+	@After
+	public void restoreTheNetwork() {
+		ProxySelector.setDefault(reachable);
+		if (backend != null)
+			backend.stop(0);
 	}
 
 	@Test
@@ -80,25 +151,37 @@ public class AdViewTest {
 		shownAd();
 		// a new run of the app, with the ad backend out of reach
 		ReflectionHelpers.setStaticField(AdView.class, "sAdsManager", null);
-		ProxySelector reachable = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				// nothing listens on this port
-				return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
-						InetSocketAddress.createUnresolved("ads-backend.example", 9)));
-			}
+		// nothing listens on this port
+		backendAt(9);
 
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-		try {
-			device.launch();
+		device.launch();
 
-			assertEquals("Persian poetry books", shownAd().get(0));
-		} finally {
-			ProxySelector.setDefault(reachable);
-		}
+		assertEquals("Persian poetry books", shownAd().get(0));
+	}
+
+	@Test
+	public void aTokenAnswerThatIsNotXmlIsNotKeptAndTheNextRunAsksAgain() throws Exception {
+		backend(answers("Service unavailable", stubAds()));
+		device.launch();
+		device.waitFor(() -> requested("/get_token/") == 1);
+
+		// a new run of the app, with the ad backend answering
+		ReflectionHelpers.setStaticField(AdView.class, "sAdsManager", null);
+		ProxySelector.setDefault(reachable);
+		device.launch();
+
+		assertEquals("Persian poetry books", shownAd().get(0));
+		assertEquals(0, requested("/request_ads/"));
+	}
+
+	@Test
+	public void anAdWithAnEmptyElementShows() throws Exception {
+		backend(answers("<response><token>t</token></response>",
+				stubAds().replace("<displayurl>books.example</displayurl>", "<displayurl></displayurl>")
+						.replace("<weight>2</weight>", "<weight></weight>")));
+		device.launch();
+
+		assertEquals(Arrays.asList("Persian poetry books",
+				"Divans of Hafez and Saadi, printed and bound", ""), shownAd());
 	}
 }
