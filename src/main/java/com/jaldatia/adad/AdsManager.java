@@ -87,6 +87,8 @@ public class AdsManager {
 	private long mCurrentAdStartInMillis = 0;
 	private int mTimezone = 0;
 	private int mCurrentAdId = 0;
+	// one report at a time; the lists are shared with the report's thread under this object's lock
+	private volatile boolean mReporting = false;
 	
 	AdsManager(Context context) {
 		mContext = context;
@@ -466,7 +468,7 @@ public class AdsManager {
 		mCurrentAdId = 0;
 	}
 
-	private void saveImpression(int id, long currentMillis, int timezone,
+	private synchronized void saveImpression(int id, long currentMillis, int timezone,
 			int length) {
 		Impression imp = new Impression();
 		imp.mId = id;
@@ -477,12 +479,13 @@ public class AdsManager {
 		mImpressions.add( imp );
 		writeImpressionsToPrefs();
 		
-		if( mImpressions.size() >= 50 || mClicks.size() >= 3 ) {
-			new Thread() { @Override public void run() { sendReport(); }} .start();
+		if( !mReporting && ( mImpressions.size() >= 50 || mClicks.size() >= 3 ) ) {
+			mReporting = true;
+			new Thread() { @Override public void run() { sendReport(); mReporting = false; }} .start();
 		}
 	}
 
-	void saveClick(int id, long currentMillis, int timezone) {
+	synchronized void saveClick(int id, long currentMillis, int timezone) {
 		Click click = new Click();
 		click.mId = id;
 		click.mMillis = currentMillis;
@@ -491,38 +494,45 @@ public class AdsManager {
 		mClicks.add( click );
 		writeClicksToPrefs();
 		
-		if( mImpressions.size() >= 50 || mClicks.size() >= 3 ) {
-			new Thread() { @Override	public void run() { sendReport();} } .start();
+		if( !mReporting && ( mImpressions.size() >= 50 || mClicks.size() >= 3 ) ) {
+			mReporting = true;
+			new Thread() { @Override	public void run() { sendReport(); mReporting = false; } } .start();
 		}
 	}
 
 	private boolean sendReport() {
 		boolean result = true;
+		String s;
+		int impressions, clicks;
 		
-		if( mToken == null ) {
-			mImpressions.clear();
-			return false;
-		}
-		if( mToken.length() == 0 ) {
-			mImpressions.clear();
-			return false;
-		}
-		
-		String s = "impressions="+ mImpressions.size();
-		for( int i = 0 ; i < mImpressions.size() ; i++ ) {
-			Impression impression = mImpressions.get( i );
-			s += "&imp" + i + "adid=" + impression.mId;
-			s += "&imp" + i + "millis=" + impression.mMillis;
-			s += "&imp" + i + "timezone=" + impression.mTimezone;
-			s += "&imp" + i + "length=" + impression.mLength;
-		}
-		
-		s += "&clicks=" + mClicks.size();
-		for( int i = 0 ; i < mClicks.size() ; i++ ) {
-			Click click = mClicks.get( i );
-			s += "&click" + i + "adid=" + click.mId;
-			s += "&click" + i + "millis=" + click.mMillis;
-			s += "&click" + i + "timezone=" + click.mTimezone;
+		synchronized( this ) {
+			if( mToken == null ) {
+				mImpressions.clear();
+				return false;
+			}
+			if( mToken.length() == 0 ) {
+				mImpressions.clear();
+				return false;
+			}
+			
+			impressions = mImpressions.size();
+			clicks = mClicks.size();
+			s = "impressions="+ mImpressions.size();
+			for( int i = 0 ; i < mImpressions.size() ; i++ ) {
+				Impression impression = mImpressions.get( i );
+				s += "&imp" + i + "adid=" + impression.mId;
+				s += "&imp" + i + "millis=" + impression.mMillis;
+				s += "&imp" + i + "timezone=" + impression.mTimezone;
+				s += "&imp" + i + "length=" + impression.mLength;
+			}
+			
+			s += "&clicks=" + mClicks.size();
+			for( int i = 0 ; i < mClicks.size() ; i++ ) {
+				Click click = mClicks.get( i );
+				s += "&click" + i + "adid=" + click.mId;
+				s += "&click" + i + "millis=" + click.mMillis;
+				s += "&click" + i + "timezone=" + click.mTimezone;
+			}
 		}
 
 		s += "&token=" + mToken + "&" + getConnectionInfo();
@@ -535,9 +545,10 @@ public class AdsManager {
 			closeUrl();
 			result = ( "OK".equals( r ) );
 			
-			if( result ) {
-				mImpressions.clear();
-				mClicks.clear();
+			// what was saved while the report was on its way stays for the next one
+			if( result ) synchronized( this ) {
+				mImpressions.subList( 0, impressions ).clear();
+				mClicks.subList( 0, clicks ).clear();
 				writeImpressionsToPrefs();
 				writeClicksToPrefs();
 			}

@@ -1,6 +1,7 @@
 package com.jaldatia.poemtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
@@ -24,7 +25,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +46,8 @@ public class AdViewTest {
 	private HttpServer backend;
 	/** The path and form of each request that the test's own backend took. */
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** A report to the test's own backend waits for this. */
+	private final CountDownLatch reportAnswers = new CountDownLatch(1);
 
 	@Before
 	public void startWithTheCompleteDatabaseAndTheAdBackend() throws Exception {
@@ -82,6 +87,12 @@ public class AdViewTest {
 			String path = exchange.getRequestURI().getPath();
 			requests.add(path + " " + new String(exchange.getRequestBody().readAllBytes(),
 					StandardCharsets.UTF_8));
+			try {
+				if (path.equals("/report/"))
+					reportAnswers.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			byte[] body = bodies.get(path).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -110,6 +121,7 @@ public class AdViewTest {
 
 	@After
 	public void restoreTheNetwork() {
+		reportAnswers.countDown();
 		ProxySelector.setDefault(reachable);
 		if (backend != null)
 			backend.stop(0);
@@ -183,5 +195,24 @@ public class AdViewTest {
 
 		assertEquals(Arrays.asList("Persian poetry books",
 				"Divans of Hafez and Saadi, printed and bound", ""), shownAd());
+	}
+
+	@Test
+	public void oneReportAtATimeAndAClickOfTheMeantimeWaitsForTheNext() throws Exception {
+		backend(answers("<response><token>t</token></response>", stubAds()));
+		device.launch();
+		shownAd();
+		for (int i = 0; i < 3; i++)
+			device.tap("Persian poetry books");
+		device.waitFor(() -> requested("/report/") == 1);
+
+		// a fourth click while the report is on its way
+		device.tap("Persian poetry books");
+		reportAnswers.countDown();
+		device.waitFor(() -> prefs().getInt("PREF_CLICKS_NUMBER", -1) == 1);
+
+		assertEquals(1, prefs().getInt("PREF_CLICKS_NUMBER", -1));
+		assertEquals(1, requested("/report/"));
+		assertTrue(requests.stream().anyMatch(request -> request.contains("&clicks=3&")));
 	}
 }
