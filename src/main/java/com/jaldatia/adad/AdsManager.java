@@ -131,6 +131,7 @@ public class AdsManager {
 			mToken = getTextValue(getXMLRoot(in), "token");
 			closeUrl();
 		} else {
+			closeUrl();
 			return;
 		}
 
@@ -227,6 +228,7 @@ public class AdsManager {
 	private void readAdsFromPrefs() {
 		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", 0);
 		int adsNum = pref.getInt("PREF_ADS_NUMBER", 0);
+		mAds.clear();
 		for (int i = 0; i < adsNum; i++) {
 			Ad ad = new Ad();
 			readAdFromPrefs(pref, i, ad);
@@ -539,6 +541,7 @@ public class AdsManager {
 		
 		InputStream is = openAndPostUrl( "http://ads-backend.example/report/", s.getBytes() );
 		if( is == null ) {
+			closeUrl();
 			result = false;
 		} else {
 			String r = getTextValue( getXMLRoot(is), "result" );
