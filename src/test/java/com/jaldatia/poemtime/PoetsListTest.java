@@ -91,15 +91,19 @@ public class PoetsListTest {
 				new File(Environment.getExternalStorageDirectory(), "icm/poemtime.db").length());
 	}
 
-	@Test
-	public void anUnreachableServerIsAConnectionErrorAndOkClosesTheApp() {
+	/** With no database, taps Download with the app's download URL set to the one given. */
+	private static Device downloadFrom(String url) {
 		Device device = new Device(null);
 		device.launch();
-		// nothing listens on this port
-		ReflectionHelpers.setField(device.top(), "completeDBUrlConnection",
-				"http://downloads.example:9/data/poemtime.db");
-
+		ReflectionHelpers.setField(device.top(), "completeDBUrlConnection", url);
 		device.tap("Download");
+		return device;
+	}
+
+	@Test
+	public void anUnreachableServerIsAConnectionErrorAndOkClosesTheApp() {
+		// nothing listens on this port
+		Device device = downloadFrom("http://downloads.example:9/data/poemtime.db");
 		assertEquals("Could not connect to the download server. Check the connection and try again.",
 				message(device));
 		device.tap("OK");
@@ -110,13 +114,8 @@ public class PoetsListTest {
 	@Test
 	public void anErrorAnswerIsNotStoredAsTheDatabase() throws Exception {
 		StandIn.ensureRunning();
-		Device device = new Device(null);
-		device.launch();
 		// the stand-in answers "not found"
-		ReflectionHelpers.setField(device.top(), "completeDBUrlConnection",
-				"http://downloads.example/data/missing.db");
-
-		device.tap("Download");
+		Device device = downloadFrom("http://downloads.example/data/missing.db");
 
 		assertEquals("Could not connect to the download server. Check the connection and try again.",
 				message(device));

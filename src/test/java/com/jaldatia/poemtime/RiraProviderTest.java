@@ -29,10 +29,14 @@ public class RiraProviderTest {
 		new Device(null).launch();
 	}
 
+	private Cursor cursor(String path) {
+		return resolver.query(Uri.parse("content://com.jaldatia.provider.Rira/" + path), null, null,
+				null, null);
+	}
+
 	/** The row count, and the column of the first row. */
 	private String query(String path, String column) {
-		try (Cursor cursor = resolver.query(Uri.parse("content://com.jaldatia.provider.Rira/" + path),
-				null, null, null, null)) {
+		try (Cursor cursor = cursor(path)) {
 			cursor.moveToFirst();
 			return cursor.getCount() + " " + cursor.getString(cursor.getColumnIndex(column));
 		}
@@ -55,8 +59,7 @@ public class RiraProviderTest {
 
 	/** The database that a query of the path reads. */
 	private SQLiteDatabase database(String path) {
-		try (Cursor cursor = resolver.query(Uri.parse("content://com.jaldatia.provider.Rira/" + path),
-				null, null, null, null)) {
+		try (Cursor cursor = cursor(path)) {
 			Cursor inner = cursor;
 			while (inner instanceof CursorWrapper)
 				inner = ((CursorWrapper) inner).getWrappedCursor();
