@@ -203,7 +203,7 @@ public class BooksListSearch extends ExpandableListActivity {
 		// mUpdateResults is posted, so the list is attached only once its data is complete.
 		Thread t = new Thread() {
 			public void run() {
-				doSomethingExpensive();
+				fillAdapter();
 				mHandler.post(mUpdateResults);
 			}
 		};
@@ -230,7 +230,7 @@ public class BooksListSearch extends ExpandableListActivity {
 		dialog.cancel();
 	}
 	
-	private void doSomethingExpensive() {
+	private void fillAdapter() {
 		intent = getIntent();
 		
 		Bundle appData = getIntent().getBundleExtra(SearchManager.APP_DATA);

@@ -137,7 +137,7 @@ public class PartsListSearch extends ExpandableListActivity {
     	//Need to use a new thread to show alert while doesn't care about other function.
         Thread t = new Thread () {
             public void run () {
-                doSomethingExpensive();                 //Do something expensive: do the search
+                fillAdapter();                          // do the search and fill the adapter
                 mHandler.post(mUpdateResults);          // Post the result to the user UI so the screen isn't locked and the user can interact with the UI
             }
         };
@@ -157,7 +157,7 @@ public class PartsListSearch extends ExpandableListActivity {
         dialog.cancel();
     }    
     
-    private void doSomethingExpensive() {
+    private void fillAdapter() {
     	// Get the intent, verify the action and get the query
         intent = getIntent();
         
@@ -343,7 +343,7 @@ public class PartsListSearch extends ExpandableListActivity {
 	}
 
 	/**
-	 * The poem id comes from the "(id)" prefix parsed in doSomethingExpensive, and the verse text
+	 * The poem id comes from the "(id)" prefix parsed in fillAdapter, and the verse text
 	 * is passed as BOOKMARK.
 	 */
 	private void callPoemContents() {
@@ -451,7 +451,7 @@ public class PartsListSearch extends ExpandableListActivity {
 				}
 
 				if (mresults.containsKey(partTitle)){
-					// The "(poemID)" prefix and the " » " separator are what doSomethingExpensive
+					// The "(poemID)" prefix and the " » " separator are what fillAdapter
 					// and onChildClick parse. A title or verse containing "»" changes the token
 					// count.
 					mresults.get(partTitle).add("(" + poemID + ")" + poemTitle + " » " + verseTitle);

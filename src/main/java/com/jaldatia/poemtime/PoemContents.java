@@ -70,14 +70,14 @@ public class PoemContents extends Activity {
     }
 
     /**
-     * Only doSomethingExpensive runs off the UI thread. All view work waits for the posted
+     * Only fillAdapter runs off the UI thread. All view work waits for the posted
      * runnable, which is queued after the adapter arrays are fully built.
      */
     protected void startLongRunningOperation() {
 
         Thread t = new Thread() {
             public void run () {
-                doSomethingExpensive();
+                fillAdapter();
                 mHandler.post(mUpdateResults);
             }
         };
@@ -86,7 +86,7 @@ public class PoemContents extends Activity {
 
     /**
      * The adapter is attached only here, because getCount reads mTitles, which is null until
-     * doSomethingExpensive has filled it.
+     * fillAdapter has filled it.
      */
     private void updateResultsInUi() {
         setTitle(poetName + " » " + bookTitle + " » " + partTitle);
@@ -114,7 +114,7 @@ public class PoemContents extends Activity {
      * Fills the adapter's parallel arrays with one entry per displayed row: a title row, the
      * verses, and three separator rows at each block change.
      */
-    private void doSomethingExpensive() {
+    private void fillAdapter() {
 
         // Stays empty when the intent carries no poem id.
         String ID = "";                      

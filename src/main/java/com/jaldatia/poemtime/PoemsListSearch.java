@@ -38,7 +38,7 @@ public class PoemsListSearch extends ExpandableListActivity {
 		// the UI thread
 		Thread t = new Thread() {
 			public void run() {
-				doSomethingExpensive();
+				fillAdapter();
 				mHandler.post(mUpdateResults);
 			}
 		};
@@ -56,7 +56,7 @@ public class PoemsListSearch extends ExpandableListActivity {
 
 	}
 
-	private void doSomethingExpensive() {
+	private void fillAdapter() {
 
 		// The intent is kept in a field because searchInVerses sets its data URI.
 		intent = getIntent();
@@ -137,7 +137,7 @@ public class PoemsListSearch extends ExpandableListActivity {
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 
-		// The adapter must exist before the thread starts, because doSomethingExpensive fills its
+		// The adapter must exist before the thread starts, because fillAdapter fills its
 		// arrays.
 		mAdapter = new MyExpandableListAdapter();
 

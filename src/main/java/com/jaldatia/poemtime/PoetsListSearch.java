@@ -126,7 +126,7 @@ public class PoetsListSearch extends ExpandableListActivity {
 		
         Thread t = new Thread() {
             public void run() {
-        		    doSomethingExpensive();
+        		    fillAdapter();
                    mHandler.post(mUpdateResults);
             }
        };
@@ -157,7 +157,7 @@ public class PoetsListSearch extends ExpandableListActivity {
 	 * Runs on the worker thread. Without an ACTION_SEARCH intent, mresults stays empty and the
 	 * list shows zero groups.
 	 */
-	private void doSomethingExpensive() {
+	private void fillAdapter() {
 		// Get the intent, 
 		intent = getIntent();
 		// verify that the intent was sent by search
