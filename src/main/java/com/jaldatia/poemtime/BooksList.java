@@ -156,8 +156,8 @@ public class BooksList extends Activity {
     	if(position >= 0) {
     		bookTitle = bla.mTitles[position];
 
-            String[] args = new String[] {new String(poetFame), new String(bookTitle)};
-            partsListCursor = managedQuery(Rira.Part_header.CONTENT_URI, Part_header_PROJECTION, "poet_fame = ? and book_title = ?", args, "part_ord");
+            String[] partArgs = new String[] {new String(poetFame), new String(bookTitle)};
+            partsListCursor = managedQuery(Rira.Part_header.CONTENT_URI, Part_header_PROJECTION, "poet_fame = ? and book_title = ?", partArgs, "part_ord");
     		
             // if this book has only one part, skip the parts list
             if(partsListCursor.getCount()==1) {
@@ -165,8 +165,8 @@ public class BooksList extends Activity {
             	// find the parts first entry (there is only one entry in this case)
         		int partTitleIndex = partsListCursor.getColumnIndex("part_title");
         		partTitle = partsListCursor.getString(partTitleIndex);
-                String[] args1 = new String[] {new String(poetFame), new String(bookTitle), new String(partTitle)};
-                poemsListCursor = managedQuery(Rira.Poem_header.CONTENT_URI, Poem_header_PROJECTION, "poet_fame = ? and book_title = ? and part_title = ? ", args1, "poem_ord");
+                String[] poemArgs = new String[] {new String(poetFame), new String(bookTitle), new String(partTitle)};
+                poemsListCursor = managedQuery(Rira.Poem_header.CONTENT_URI, Poem_header_PROJECTION, "poet_fame = ? and book_title = ? and part_title = ? ", poemArgs, "poem_ord");
                 // only one poem: open it directly
                 if(poemsListCursor.getCount()==1) {		
                 	poemsListCursor.moveToFirst();

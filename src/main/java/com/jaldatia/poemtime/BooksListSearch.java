@@ -252,7 +252,7 @@ public class BooksListSearch extends ExpandableListActivity {
 	    mAdapter.children = new String[mresults.size()][];	  
 	    poemIDs = new String[mresults.size()][];  
 	    
-	    String temp;
+	    String entry;
 	    int i, j, childrenCount, index;
 	    
 	    // HashMap iteration order is unspecified, so books appear in no particular order. Within a
@@ -266,16 +266,16 @@ public class BooksListSearch extends ExpandableListActivity {
 		    poemIDs[i] = new String[childrenCount];
 		    
 	    	for (j = 0; j < childrenCount; j++){
-	    		temp = mresults.get(key).get(j);
+	    		entry = mresults.get(key).get(j);
 	    		// Verse results carry their poem id as a "(id)" prefix, the others an empty "()"
-	    		if (temp.charAt(0) == '('){
+	    		if (entry.charAt(0) == '('){
 	    			// A verse hit from searchInVerses is shaped "(id)part » poem » verse". The digits
 	    			// up to ")" go into poemIDs and the rest becomes the visible text. For example,
 	    			// "(42)Intro » Ode » first line" stores "42" and shows "Intro » Ode » first line",
 	    			// and "()(A) part" stores "" and shows "(A) part".
-	    			for (poemIDs[i][j] = "", index = 1; temp.charAt(index) != ')'; index++)
-	    				poemIDs[i][j] = poemIDs[i][j].concat(String.valueOf(temp.charAt(index)));
-	    			mAdapter.children[i][j] = new String(temp.substring(index+1));
+	    			for (poemIDs[i][j] = "", index = 1; entry.charAt(index) != ')'; index++)
+	    				poemIDs[i][j] = poemIDs[i][j].concat(String.valueOf(entry.charAt(index)));
+	    			mAdapter.children[i][j] = new String(entry.substring(index+1));
 	    		}
 	    		else
 	    			mAdapter.children[i][j] = new String(mresults.get(key).get(j));

@@ -170,9 +170,9 @@ public class PartsList extends Activity{
 		// Picks a whole number from min to max inclusive. Math.random() is in [0,1), so 1 + r*495
 		// lies in [1,496) and the cast truncates it. For example, r=0.9999 gives 495.95, which
 		// becomes 495, and r=0 gives 1.
-		int ghazalParse = (int)( min + (Math.random() * ((max - min) + 1)));
+		int randomId = (int)( min + (Math.random() * ((max - min) + 1)));
 		Intent i = new Intent(this, PoemContents.class);
-		i.putExtra("poem_id", String.valueOf(ghazalParse));
+		i.putExtra("poem_id", String.valueOf(randomId));
 		// Always opens in the book and part named by the resource strings, whatever book this list
 		// shows.
 		i.putExtra("poet_name", HAFEZ);

@@ -187,18 +187,18 @@ public class PartsListSearch extends ExpandableListActivity {
         	mAdapter.children[i] = new String [mresults.get(title).size()];
         	poemIDs[i] = new String [mresults.get(title).size()];
         	for (int j=0; j<mresults.get(title).size(); j++ ){
-        		String temp = mresults.get(title).get(j);
+        		String entry = mresults.get(title).get(j);
         		// Removes the "(id)" prefix added by searchInVerses, or the "()" of searchInPoems.
         		// For example, "(123)Spring » first line" gives the id "123" and the child "Spring »
         		// first line", and "()(Spring) song" the child "(Spring) song".
-        		if ( temp.charAt(0) == '(' ){
+        		if ( entry.charAt(0) == '(' ){
         			int k = 1;
         			poemIDs [i][j] = "";
-        			while ( temp.charAt(k) != ')' ){	// Get the poem id
-        				poemIDs [i][j] = poemIDs [i][j].concat(String.valueOf(temp.charAt(k)));
+        			while ( entry.charAt(k) != ')' ){	// Get the poem id
+        				poemIDs [i][j] = poemIDs [i][j].concat(String.valueOf(entry.charAt(k)));
         				k++;
         			}
-        			mAdapter.children[i][j] = new String (temp.substring(k+1));
+        			mAdapter.children[i][j] = new String (entry.substring(k+1));
         		}
         		else {
         			mAdapter.children[i][j] = new String (mresults.get(title).get(j));

@@ -117,33 +117,33 @@ public class PoemContents extends Activity {
     private void fillAdapter() {
 
         // Stays empty when the intent carries no poem id.
-        String ID = "";                      
+        String poemId = "";                      
         if (extras != null) {
-            ID = extras.getString("poem_id", ID);
+            poemId = extras.getString("poem_id", poemId);
             poetName = extras.getString("poet_name");
             bookTitle = extras.getString("book_title");
             partTitle = extras.getString("part_title");
             bookmark = extras.getString("BOOKMARK");
         }
-        String []array = {new String(ID)};
+        String []verseArgs = {new String(poemId)};
         // Ordering by verse_id keeps verses of the same block together, which the block-change
         // detection below depends on.
-        cursor = managedQuery(Rira.Poem_contents.CONTENT_URI, Poem_contents_PROJECTION,   "poem_id = ? ",array, "verse_id");
+        cursor = managedQuery(Rira.Poem_contents.CONTENT_URI, Poem_contents_PROJECTION,   "poem_id = ? ",verseArgs, "verse_id");
         int verseColumnIndex = 
             cursor.getColumnIndex("verse");
         int poemTitleColumnIndex = 
             cursor.getColumnIndex("poem_title");
-        int blockOrdColumnindex = 
+        int blockOrdColumnIndex = 
             cursor.getColumnIndex("block_ord");
         int verseOrdColumnIndex = 
             cursor.getColumnIndex("verse_ord");
         // block_ord of the last row is taken as the block count, assuming blocks are numbered
         // 1..n. With no rows there is one block and the single title row stays empty.
-        int sTemp = cursor.moveToLast() ? cursor.getShort(blockOrdColumnindex) : 1;
+        int blockCount = cursor.moveToLast() ? cursor.getShort(blockOrdColumnIndex) : 1;
         // Each block after the first adds an empty line, a "***" separator and another empty line
-        vla.mTitles = new String[cursor.getCount() + (sTemp-1)*3 + 1 ];
-        vla.mGravities = new int[cursor.getCount() + (sTemp-1)*3 + 1 ];
-        vla.mColors = new int[cursor.getCount() + (sTemp-1)*3 + 1 ];
+        vla.mTitles = new String[cursor.getCount() + (blockCount-1)*3 + 1 ];
+        vla.mGravities = new int[cursor.getCount() + (blockCount-1)*3 + 1 ];
+        vla.mColors = new int[cursor.getCount() + (blockCount-1)*3 + 1 ];
 
         if(cursor.moveToFirst()) {
             String preBlockOrd;
@@ -166,13 +166,13 @@ public class PoemContents extends Activity {
             if(verse.equalsIgnoreCase(bookmark))
                 selection = i-1;
             // block_ord is kept and compared as a string, case-insensitively, not as a number.
-            preBlockOrd = cursor.getString(blockOrdColumnindex);
+            preBlockOrd = cursor.getString(blockOrdColumnIndex);
             // A poem of a single verse has no more rows.
             if(cursor.moveToNext())
             do {
                 verse1 = cursor.getString(verseColumnIndex);
                 verse1Ord = cursor.getString(verseOrdColumnIndex);
-                verse1BlockOrd = cursor.getString(blockOrdColumnindex);
+                verse1BlockOrd = cursor.getString(blockOrdColumnIndex);
 
                 // A block change adds three rows: blank, "***", blank. This is the 3 per extra
                 // block counted in the array size.
@@ -203,7 +203,7 @@ public class PoemContents extends Activity {
                     i++;
                     verse = cursor.getString(verseColumnIndex);
                     String verse2Ord = cursor.getString(verseOrdColumnIndex);
-                    verse2BlockOrd = cursor.getString(blockOrdColumnindex);
+                    verse2BlockOrd = cursor.getString(blockOrdColumnIndex);
                     // Even verse_ord goes right. An odd verse that opens a new block goes left. An
                     // odd verse that is the last of its block goes centered. An odd verse that
                     // continues its block goes left.

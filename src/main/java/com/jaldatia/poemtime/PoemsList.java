@@ -83,10 +83,10 @@ public class PoemsList extends Activity {
         DIVAN_E_ASHAR = getString(R.string.constants_divan_e_ashar);
         GHAZALIAT = getString(R.string.constants_ghazaliat);
 
-        String []array = {new String(poetFame), new String(bookTitle), new String(partTitle)};
+        String []poemArgs = {new String(poetFame), new String(bookTitle), new String(partTitle)};
         // Ordering by poem_ord must match the id arithmetic in onListItemClick.
         cursor = managedQuery(Rira.Poem_header.CONTENT_URI, Poem_header_PROJECTION, 
-                "poet_fame = ? and book_title = ? and part_title = ? ", array, "poem_ord");
+                "poet_fame = ? and book_title = ? and part_title = ? ", poemArgs, "poem_ord");
 
 
         int i = 0;

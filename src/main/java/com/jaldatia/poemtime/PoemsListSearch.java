@@ -82,7 +82,7 @@ public class PoemsListSearch extends ExpandableListActivity {
 
 		int i = 0;// poems number
 		int j;
-		String temp;
+		String entry;
 		int k;
 		for (Object keyelement : keys) {
 			// The outer loop builds groups, children and poemIDs as parallel arrays: index i is
@@ -92,19 +92,19 @@ public class PoemsListSearch extends ExpandableListActivity {
 			mAdapter.children[i] = new String[mresults.get(keyelement).size()];
 			poemIDs[i] = new String[mresults.get(keyelement).size()];
 			for (j = 0; j < mresults.get(keyelement).size(); j++) {
-				temp = mresults.get(keyelement).get(j);
+				entry = mresults.get(keyelement).get(j);
 				// entries look like "(poemID)verse"; split off the ID
-				if (temp.charAt(0) == '(') {
+				if (entry.charAt(0) == '(') {
 					k = 1;
 					poemIDs[i][j] = "";
 					// This parses an entry such as "(12)abc": the ID becomes "12", k stops on ')',
 					// and substring(++k) starts after it, so the child text is "abc".
-					while (temp.charAt(k) != ')') {
+					while (entry.charAt(k) != ')') {
 						poemIDs[i][j] = poemIDs[i][j].concat(String
-								.valueOf(temp.charAt(k)));
+								.valueOf(entry.charAt(k)));
 						k++;
 					}
-					mAdapter.children[i][j] = new String(temp.substring(++k));
+					mAdapter.children[i][j] = new String(entry.substring(++k));
 
 				} else
 					mAdapter.children[i][j] = new String(
@@ -178,15 +178,15 @@ public class PoemsListSearch extends ExpandableListActivity {
 				" ((poem_title not null  and poem_title like ?) or (poem_title is null and verse like ?))";
 
 		String sortOrder = "poem_ord";
-		int DPID_POEMID_INDEX;
+		int poemIdColumnIndex;
 		poemsListCursor = managedQuery(Rira.Poem_header.CONTENT_URI,
 				Poem_header_PROJECTION, selection, selectionArgs, sortOrder);
 
 		poemsListCursor.moveToFirst();
 		Intent browseActivityIntent;
 
-		DPID_POEMID_INDEX = poemsListCursor.getColumnIndex("poem_id");
-		poemsListCursor.getString(DPID_POEMID_INDEX);
+		poemIdColumnIndex = poemsListCursor.getColumnIndex("poem_id");
+		poemsListCursor.getString(poemIdColumnIndex);
 
 		browseActivityIntent = new Intent(this, PoemContents.class);
 		browseActivityIntent.putExtra("BOOKMARK", verseTitle);

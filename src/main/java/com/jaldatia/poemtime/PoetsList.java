@@ -160,9 +160,9 @@ public class PoetsList extends Activity implements
 			path.mkdirs();
 			final File[] files = path.listFiles();
 			if (files == null) {
-				final AlertDialog.Builder permissionDenieBbuilder = new AlertDialog.Builder(
+				final AlertDialog.Builder permissionDeniedBuilder = new AlertDialog.Builder(
 						this);
-				permissionDenieBbuilder
+				permissionDeniedBuilder
 						.setMessage(
 								getResources().getString(
 										R.string.permissionConfirmation))
@@ -175,9 +175,9 @@ public class PoetsList extends Activity implements
 										finish();
 									}
 								});
-				final AlertDialog permissionDenieAlert = permissionDenieBbuilder
+				final AlertDialog permissionDeniedAlert = permissionDeniedBuilder
 						.create();
-				permissionDenieAlert.show();
+				permissionDeniedAlert.show();
 			}
 
 			boolean incompleteDBFileExist = false;
@@ -350,26 +350,26 @@ public class PoetsList extends Activity implements
 
 	protected void onListItemClick(int position) {
 		poetFame = pla.mTitles[position];
-		String[] foo = { new String(poetFame) };
+		String[] bookArgs = { new String(poetFame) };
 		int poetNameColumnIndex;
 		poetsListCursor = managedQuery(getIntent().getData(),
-				Poet_header_PROJECTION, "poet_fame = ?", foo, "poet_fame");
+				Poet_header_PROJECTION, "poet_fame = ?", bookArgs, "poet_fame");
 		poetsListCursor.moveToFirst();
 		poetNameColumnIndex = poetsListCursor.getColumnIndex("poet_name");
 		poetName = poetsListCursor.getString(poetNameColumnIndex);
 		if (position >= 0) {
 			booksListCursor = managedQuery(Rira.Poet_contents.CONTENT_URI,
-					Poet_contents_PROJECTION, "poet_fame = ?", foo, "book_ord");
+					Poet_contents_PROJECTION, "poet_fame = ?", bookArgs, "book_ord");
 			if (booksListCursor.getCount() == 1) {
 				int bookTitleColumnIndex;
 				booksListCursor.moveToFirst();
 				bookTitleColumnIndex = booksListCursor
 						.getColumnIndex("book_title");
 				bookTitle = booksListCursor.getString(bookTitleColumnIndex);
-				String[] bar = { new String(poetFame), new String(bookTitle) };
+				String[] partArgs = { new String(poetFame), new String(bookTitle) };
 				partsListCursor = managedQuery(Rira.Part_header.CONTENT_URI,
 						Part_header_PROJECTION,
-						"poet_fame = ? and book_title = ?", bar, "part_ord");
+						"poet_fame = ? and book_title = ?", partArgs, "part_ord");
 
 				if (partsListCursor.getCount() == 1) {
 					int partTitleColumnIndex;
@@ -378,12 +378,12 @@ public class PoetsList extends Activity implements
 							.getColumnIndex("part_title");
 					partTitle = partsListCursor.getString(partTitleColumnIndex);
 
-					String[] zoo = { new String(poetFame),
+					String[] poemArgs = { new String(poetFame),
 							new String(bookTitle), new String(partTitle) };
 					poemsListCursor = managedQuery(Rira.Poem_header.CONTENT_URI,
 							Poem_header_PROJECTION,
 							"poet_fame = ? and book_title = ? and part_title = ? ",
-							zoo, "poem_ord");
+							poemArgs, "poem_ord");
 					if (poemsListCursor.getCount() == 1) {
 						int poemTitleColumnIndex;
 						poemsListCursor.moveToFirst();
