@@ -289,8 +289,8 @@ public class PoemsList extends Activity {
         }
 
         public long getItemId(int position) {
-            // The position itself, cast to a long, serves as the row id.
-            return (long)position;
+            // The position itself serves as the row id.
+            return position;
             }
 
         /**

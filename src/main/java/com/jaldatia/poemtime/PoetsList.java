@@ -437,14 +437,10 @@ public class PoetsList extends Activity implements
 		pla.mTitles = new String[c.getCount()];
 		int i = 0;
 
-		String poetName;
 		if (c.moveToFirst()) {
 			int poetFameColumnIndex = c.getColumnIndex("poet_fame");
-			int poetNameColumnIndex = c.getColumnIndex("poet_name");
 			do {
-				String message = c.getString(poetFameColumnIndex);
-				poetName = c.getString(poetNameColumnIndex);
-				pla.mTitles[i] = new String(message);
+				pla.mTitles[i] = new String(c.getString(poetFameColumnIndex));
 				i++;
 			} while (c.moveToNext());
 		}
@@ -553,12 +549,11 @@ public class PoetsList extends Activity implements
 
 		@Override
 		protected String doInBackground(String... params) {
-			boolean isRunning = running;
 			File sdcard, file;
 			HttpClient client;
 			FileOutputStream fileOutput;
 			HttpResponse response;
-			if (isRunning) {
+			if (running) {
 				try {
 					client = new DefaultHttpClient();
 					HttpGet get = new HttpGet();
@@ -578,9 +573,8 @@ public class PoetsList extends Activity implements
 				try {
 					inputStream = response.getEntity().getContent();
 					sdcard = Environment.getExternalStorageDirectory();
-					String dbFileName = completeDBFileName;
 					file = new File(sdcard.getAbsolutePath() + "/" + icmFolder
-							+ "/" + dbFileName);
+							+ "/" + completeDBFileName);
 					if (file.createNewFile())
 						file.createNewFile();
 
