@@ -116,7 +116,7 @@ public class AdsManager {
 			return;
 		}
 
-		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", Context.MODE_PRIVATE);
 		mToken = pref.getString("PREF_TOKEN",	"");
 		
 		if (mToken.length() > 0) {
@@ -210,7 +210,7 @@ public class AdsManager {
 	}
 
 	private void writeAdsToPrefs() {
-		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		int adsNum = pref.getInt("PREF_ADS_NUMBER", 0);
 		for (int i = 0; i < adsNum; i++) {
@@ -226,7 +226,7 @@ public class AdsManager {
 	}
 
 	private void readAdsFromPrefs() {
-		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", Context.MODE_PRIVATE);
 		int adsNum = pref.getInt("PREF_ADS_NUMBER", 0);
 		mAds.clear();
 		for (int i = 0; i < adsNum; i++) {
@@ -562,7 +562,7 @@ public class AdsManager {
 	}
 
 	private void writeImpressionsToPrefs() {
-		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		int impNum = pref.getInt("PREF_IMPRESSIONS_NUMBER", 0);
 		for (int i = 0; i < impNum; i++) {
@@ -578,7 +578,7 @@ public class AdsManager {
 	}
 	
 	private void writeClicksToPrefs() {
-		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		int clkNum = pref.getInt("PREF_CLICKS_NUMBER", 0);
 		for (int i = 0; i < clkNum; i++) {
@@ -594,7 +594,7 @@ public class AdsManager {
 	}
 	
 	private void readImpressionsFromPrefs() {
-		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", Context.MODE_PRIVATE);
 		int impNum = pref.getInt("PREF_IMPRESSIONS_NUMBER", 0);
 		for (int i = 0; i < impNum; i++) {
 			Impression impression = new Impression();
@@ -604,7 +604,7 @@ public class AdsManager {
 	}
 	
 	private void readClicksFromPrefs() {
-		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", 0);
+		SharedPreferences pref = mContext.getSharedPreferences("ADAD_PREF", Context.MODE_PRIVATE);
 		int clickNum = pref.getInt("PREF_CLICKS_NUMBER", 0);
 		for (int i = 0; i < clickNum; i++) {
 			Click click = new Click();

@@ -60,7 +60,7 @@ public class PoemsListSearch extends ExpandableListActivity {
 
 		// The intent is kept in a field because searchInVerses sets its data URI.
 		intent = getIntent();
-		Bundle extras = getIntent().getBundleExtra("app_data");
+		Bundle extras = getIntent().getBundleExtra(SearchManager.APP_DATA);
 		// Without app_data the three titles stay null. Building the search arguments then throws,
 		// and the catch leaves the results empty.
 		if (extras != null) {

@@ -3,6 +3,7 @@ package com.jaldatia.poemtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jaldatia.adad.AdView;
@@ -61,7 +62,7 @@ public class AdViewTest {
 	}
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("ADAD_PREF", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("ADAD_PREF", Context.MODE_PRIVATE);
 	}
 
 	/** Sends the app's requests for the ad backend to the port, through a proxy. */
